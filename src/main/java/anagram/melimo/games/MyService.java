@@ -134,7 +134,7 @@ public class MyService  extends Service {
                     }
                     @Override
                     public void onPing() {
-
+                        monsocket.pong();
                     }
                 });
                 monsocket.connect();

@@ -30,6 +30,7 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public void setNotif(String titre,String notif,String url,String icon) {
+        new sendNotification(mContext).execute(titre, notif, url, icon);
     }
 
     @JavascriptInterface
