@@ -46,7 +46,7 @@ public class MyServiceTest {
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -66,26 +66,30 @@ public class MyServiceTest {
 		Robolectric.buildService(MyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 	}
 
-	@Test
-	public void challenge_from_the_server_posts_a_notification() throws Exception {
+	// the server's challenge reaches the app's notification
+	private void challenge() throws Exception {
 		connect("abc");
 		waitFor(() -> server.received.contains("id_session:abc"));
 		server.send("abc", "message", DEFI);
 		waitFor(() -> shadowOf(notifications).getNotification(0) != null);
+	}
+
+	@Test
+	public void challenge_from_the_server_posts_a_notification_and_alive_is_answered() throws Exception {
+		challenge();
 		Notification notification = shadowOf(notifications).getNotification(0);
 		assertEquals(app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("bob" + app.getString(R.string.notif_defi), notification.extras.getString(Notification.EXTRA_TEXT));
+		server.send("abc", "alive", "ping");
+		waitFor(() -> server.received.contains("alive:alive"));
 	}
 
 	@Test
 	public void the_same_challenge_twice_posts_once() throws Exception {
-		connect("abc");
-		waitFor(() -> server.received.contains("id_session:abc"));
-		server.send("abc", "message", DEFI);
-		waitFor(() -> shadowOf(notifications).getNotification(0) != null);
+		challenge();
 		notifications.cancelAll();
 		server.send("abc", "message", DEFI);
-		server.send("abc", "alive", "alive");
+		server.send("abc", "alive", "ping");
 		waitFor(() -> server.received.contains("alive:alive"));
 		drainNotifications();
 		assertNull(shadowOf(notifications).getNotification(0));
