@@ -2,6 +2,7 @@ package anagram.melimo.games;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -119,7 +120,7 @@ public class MainActivityTest {
 	public void camera_and_microphone_only_for_the_app_origin() throws Exception {
 		WebView webView = Launch.webView(Launch.launch().get());
 		assertTrue(granted(webView, "https://localhost/"));
-		assertTrue(!granted(webView, "https://example.org/"));
+		assertFalse(granted(webView, "https://example.org/"));
 	}
 
 	@Test
