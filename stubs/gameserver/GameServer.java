@@ -3,7 +3,7 @@
  * TLS on localhost:8333 with a certificate made at start, which this JVM is set to trust.
  * A "message" "id_session:<id>" registers the client under <id>; another "message" whose payload
  * is a JSON array is relayed to the client registered under its first object's "to".
- * It can send an event to a registered session, and records what it received.
+ * It can send an event to a registered session, and records what it received and each disconnect.
  */
 package gameserver;
 
@@ -47,6 +47,7 @@ public class GameServer {
             received.add(data.toString());
         });
         server.addEventListener("alive", String.class, (client, data, ack) -> received.add("alive:" + data));
+        server.addDisconnectListener(client -> received.add("disconnect"));
     }
 
     // one certificate a JVM: the JVM's TLS keeps the trust store it read first

@@ -112,6 +112,11 @@ public class ClientNode{
         }
     }
 
+    public void disconnect(){
+        if (monsocket != null)
+            monsocket.disconnect();
+    }
+
     public boolean checkstate(){
         return monsocket.connected();
     }

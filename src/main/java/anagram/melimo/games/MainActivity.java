@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
 				myWebView.getSettings().setUserAgentString(myWebView.getSettings().getUserAgentString() + ";android melimo");
 				myWebView.addJavascriptInterface(new WebAppInterface(this), "Android");
 				String passToSend = ("0".equals(saveid)) ? "" : pass;
-				String url = "https://" + getResources().getString(R.string.app_url) + "/?android=1&version=" + version + "&lang=" + language + "&pseudo=" + login + "&pass=" + passToSend + "&autolog=" + autolog + "&saveid=" + saveid;
+				String url = "https://" + getResources().getString(R.string.app_url) + "/?android=1&version=" + version + "&lang=" + language + "&pseudo=" + Uri.encode(login) + "&pass=" + Uri.encode(passToSend) + "&autolog=" + autolog + "&saveid=" + saveid;
 				myWebView.loadUrl(url);
 			}
 		} catch (Exception e) {
@@ -258,6 +258,9 @@ public class MainActivity extends AppCompatActivity {
 		getSharedPreferences(getResources().getString(R.string.app_name), 0).edit().putBoolean("running", false).apply();
 		sendBroadcast(new Intent("finish_activity"));
 		if (myWebView != null) {
+			this.unregisterReceiver(StopActivity);
+			this.unregisterReceiver(showLoader);
+			this.unregisterReceiver(showToast);
 			myWebView.removeAllViews();
 			myWebView.clearHistory();
 			myWebView.clearCache(true);
@@ -347,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
 			if (repertoire_creer) {
 				Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
 				galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
-				galleryIntent.setType(mimeType);
+				galleryIntent.setType(mimeType.isEmpty() ? "*/*" : mimeType);
 
 				Intent chooserIntent;
 				if (mimeType.equals("video/*")) {
@@ -444,7 +447,10 @@ public class MainActivity extends AppCompatActivity {
 					mUploadMessages.onReceiveValue(results);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mUploadMessages.onReceiveValue(null);
 				}
+			} else {
+				mUploadMessages.onReceiveValue(null);
 			}
 			mUploadMessages = null;
 		}

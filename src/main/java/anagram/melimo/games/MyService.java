@@ -52,6 +52,9 @@ public class MyService  extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(showToast);
+        unregisterReceiver(stopService);
+        if(monsocket!=null) monsocket.disconnect();
     }
 
     private BroadcastReceiver showToast = new BroadcastReceiver() {
@@ -71,6 +74,7 @@ public class MyService  extends Service {
         try{
             if(id_session.length()>0) {
                 String url="https://"+getResources().getString(R.string.app_url)+":8333";
+                if(monsocket!=null) monsocket.disconnect();
                 monsocket = new ClientNode();
                 monsocket.ClientNodeInit(id_session, url);
                 monsocket.setClientCallback(new ClientNode.ClientCallback() {

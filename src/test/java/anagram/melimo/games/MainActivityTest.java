@@ -105,6 +105,25 @@ public class MainActivityTest {
 		assertArrayEquals(new Uri[]{video}, handed[0]);
 	}
 
+	@Test
+	public void file_chooser_answers_the_page_on_cancel_or_an_empty_result() throws Exception {
+		MainActivity main = Launch.launch().get();
+		WebView webView = Launch.webView(main);
+		final Uri[][] handed = {new Uri[0]};
+		ValueCallback<Uri[]> page = uris -> handed[0] = uris;
+
+		shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, page, accepting(""));
+		Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals("*/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+		shadowOf(main).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+		assertNull(handed[0]);
+
+		handed[0] = new Uri[0];
+		shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, page, accepting("image/*"));
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertNull(handed[0]);
+	}
+
 	private static boolean granted(WebView webView, String origin) {
 		final boolean[] granted = new boolean[1];
 		shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {

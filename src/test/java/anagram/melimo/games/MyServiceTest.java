@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +62,9 @@ public class MyServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void connect(String session) throws Exception {
+	private ServiceController<MyService> connect(String session) throws Exception {
 		Launch.bridge(Launch.launch().get()).setSession(session);
-		Robolectric.buildService(MyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		return Robolectric.buildService(MyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 	}
 
 	// the server's challenge reaches the app's notification
@@ -93,6 +94,14 @@ public class MyServiceTest {
 		waitFor(() -> server.received.contains("alive:alive"));
 		drainNotifications();
 		assertNull(shadowOf(notifications).getNotification(0));
+	}
+
+	@Test
+	public void stopped_service_closes_its_link() throws Exception {
+		ServiceController<MyService> service = connect("abc");
+		waitFor(() -> server.received.contains("id_session:abc"));
+		service.destroy();
+		waitFor(() -> server.received.contains("disconnect"));
 	}
 
 	@Test
