@@ -34,7 +34,7 @@ public class WebAppInterfaceTest {
 		bridge.saveUID("alice", "secret", "1", "1");
 		bridge.setLanguage("de");
 		assertTrue(nextLaunchUrl().endsWith("&lang=de&pseudo=alice&pass=secret&autolog=1&saveid=1"));
-		Launch.bridge(Launch.launch().get()).saveUID("al & co", "p+q#1", "1", "1");
+		bridge.saveUID("al & co", "p+q#1", "1", "1");
 		assertTrue(nextLaunchUrl().endsWith("&pseudo=al%20%26%20co&pass=p%2Bq%231&autolog=1&saveid=1"));
 	}
 
