@@ -78,7 +78,7 @@ public class sendNotification extends AsyncTask<String, Void, Bitmap> {
             PendingIntent pendingIntent = PendingIntent.getActivity(ctx, (int) System.currentTimeMillis(), intent, 0);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                makeNotificationChannel("CHANNEL_1", "canal", NotificationManager.IMPORTANCE_DEFAULT);
+                makeNotificationChannel(NOTIFICATION_CHANNEL_ID, "canal", NotificationManager.IMPORTANCE_DEFAULT);
                 notification =new Notification.Builder(ctx,NOTIFICATION_CHANNEL_ID)
                         .setContentTitle(titre)
                         .setContentText(message)
