@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
 			Notification notification;
 
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-				String channelID = "CHANNEL_" + 0;
+				String channelID = "CHANNEL_0";
 				String channelName = "canal";
 
 				makeNotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
