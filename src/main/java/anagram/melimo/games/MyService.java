@@ -91,18 +91,18 @@ public class MyService  extends Service {
                             String pseudo = jsonObject.getString("pseudo");
                             String action= jsonObject.getString("action");
                             String avatar = jsonObject.getString("to");
-                            String date_avant = jsonObject.getString("ladate");
-                            String my_pseudo=prefs.getString("pseudo","");
+                            String date = jsonObject.getString("ladate");
+                            String old_pseudo=prefs.getString("pseudo","");
                             String old_date=prefs.getString("ladate","");
                             String old_action=prefs.getString("action","");
 
                             // skip a message identical to the last one handled
-                            if(pseudo.equals(my_pseudo)&& action.equals(old_action) && date_avant.equals(old_date))
+                            if(pseudo.equals(old_pseudo)&& action.equals(old_action) && date.equals(old_date))
                             {
                                 return;
                             }
                             prefs.edit().putString("action",action).apply();
-                            prefs.edit().putString("ladate",date_avant).apply();
+                            prefs.edit().putString("ladate",date).apply();
                             prefs.edit().putString("pseudo",pseudo).apply();
                             switch(action)
                             {
